@@ -63,7 +63,7 @@ class PanicScreenAntiTheftContent(
                         // remember keyed on the state holder keeps one handler instance across
                         // recompositions and builds a new one only when a different MutableState
                         // is passed in.
-                        Switch(checked = antiTheftEnabled.value, onCheckedChange = remember(antiTheftEnabled) { AntiTheftSwitchChange(antiTheftEnabled) })
+                        Switch(checked = antiTheftEnabled.value, onCheckedChange = remember(antiTheftEnabled) { AntiTheftEnabledChangeHandler(antiTheftEnabled) })
                     }
                     Spacer(Modifier.height(8.dp))
                     Text("Якщо склад активних SIM зміниться, додаток через 20 секунд спробує перевірити зміну у фоні та надіслати SMS з координатами. Надійність залежить від дозволів, автозапуску та прошивки телефону.", style = MaterialTheme.typography.bodySmall)
@@ -76,9 +76,9 @@ class PanicScreenAntiTheftContent(
                         }
                     }
                     Spacer(Modifier.height(8.dp))
-                    OutlinedButton(onClick = AntiTheftOpenSettingsClick(context), modifier = Modifier.fillMaxWidth()) { Text("Відкрити налаштування цього додатка") }
+                    OutlinedButton(onClick = AdvancedAppDetailsAction(context), modifier = Modifier.fillMaxWidth()) { Text("Відкрити налаштування цього додатка") }
                     Spacer(Modifier.height(8.dp))
-                    OutlinedButton(onClick = AntiTheftOpenAppClick(context), modifier = Modifier.fillMaxWidth()) { Text("Відкрити сторінку додатка") }
+                    OutlinedButton(onClick = AdvancedAppDetailsAction(context), modifier = Modifier.fillMaxWidth()) { Text("Відкрити сторінку додатка") }
 
                     Spacer(Modifier.height(12.dp))
                     // Keyed like the switch handler, so typing does not create a new handler on
@@ -123,17 +123,17 @@ class PanicScreenAntiTheftContent(
                         // Both this button and the one below receive antiTheftNeedsExplicitSave,
                         // so either can change which branch is shown. The save button above does
                         // not receive that flag or antiTheftSimRemembered.
-                        Button(onClick = AntiTheftConfirmClick(scope, prefs, context, antiTheftEnabled, antiTheftPhone, antiTheftMessage, antiTheftLog, antiTheftNeedsExplicitSave), modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error, contentColor = MaterialTheme.colorScheme.onError)) { Text("ЗБЕРЕГТИ НАЛАШТУВАННЯ ПРОТИУГОНУ") }
+                        Button(onClick = AntiTheftSaveAction(scope, prefs, context, antiTheftEnabled, antiTheftPhone, antiTheftMessage, antiTheftLog, antiTheftNeedsExplicitSave), modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error, contentColor = MaterialTheme.colorScheme.onError)) { Text("ЗБЕРЕГТИ НАЛАШТУВАННЯ ПРОТИУГОНУ") }
                     } else {
-                        OutlinedButton(onClick = AntiTheftEnableClick(scope, prefs, context, antiTheftEnabled, antiTheftPhone, antiTheftMessage, antiTheftLog, antiTheftNeedsExplicitSave), modifier = Modifier.fillMaxWidth()) { Text("Перемкнути правило ще раз") }
+                        OutlinedButton(onClick = AntiTheftSaveAction(scope, prefs, context, antiTheftEnabled, antiTheftPhone, antiTheftMessage, antiTheftLog, antiTheftNeedsExplicitSave), modifier = Modifier.fillMaxWidth()) { Text("Перемкнути правило ще раз") }
                     }
                     Spacer(Modifier.height(8.dp))
                     // The hide handler gets the context and the hideApp callback passed into this
                     // class.
-                    Button(onClick = AntiTheftHideClick(context, hideApp), modifier = Modifier.fillMaxWidth()) { Text("Сховати цей режим") }
+                    Button(onClick = ToastAndHideAppAction(context, hideApp), modifier = Modifier.fillMaxWidth()) { Text("Сховати цей режим") }
                     Spacer(Modifier.height(8.dp))
                     // This handler gets the coroutine scope and prefs as well as the dialog flag.
-                    OutlinedButton(onClick = AntiTheftLogClick(scope, prefs, antiTheftLog, showAntiTheftLogDialog), modifier = Modifier.fillMaxWidth()) { Text("Переглянути лог режиму") }
+                    OutlinedButton(onClick = ShowAntiTheftLogAction(scope, prefs, antiTheftLog, showAntiTheftLogDialog), modifier = Modifier.fillMaxWidth()) { Text("Переглянути лог режиму") }
                     Text("Якщо щось не працює: дані для розробника", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
     }

@@ -165,11 +165,11 @@ fun PanicScreenContent(
         // The four step buttons are composed only while the advanced section is open.
         if (showAdvancedSetup.value) {
             Spacer(modifier = Modifier.height(12.dp))
-            // OpenSetupStep1(context) is called during composition, and its return value becomes
+            // AdvancedAppDetailsAction(context) is called during composition, and its return value becomes
             // the click handler. Each recomposition while the section is open calls it again, and
             // the same holds for steps 2 to 4.
             OutlinedButton(
-                onClick = OpenSetupStep1(context),
+                onClick = AdvancedAppDetailsAction(context),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Крок 1: Основні дозволи (SMS, мікрофон, геолокація)")
@@ -177,7 +177,7 @@ fun PanicScreenContent(
 
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(
-                onClick = OpenSetupStep2(context),
+                onClick = AdvancedAutostartAction(context),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Крок 2: Фоновий доступ / запуск при вмиканні")
@@ -185,7 +185,7 @@ fun PanicScreenContent(
 
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(
-                onClick = OpenSetupStep3(context),
+                onClick = AdvancedBatteryOptimizationAction(context),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Крок 3: Без обмежень батареї")
@@ -193,7 +193,7 @@ fun PanicScreenContent(
 
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(
-                onClick = OpenSetupStep4(context),
+                onClick = AdvancedNotificationAction(context),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Крок 4: Додаткові сповіщення / показ поверх інших програм")
