@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,10 @@ class SmsSender(private val context: Context) {
         try {
             @Suppress("DEPRECATION")
             val smsManager = SmsManager.getDefault()
-            val parts = smsManager.divideMessage(text)
+            // One part holds 153 GSM-7 or 67 UCS-2 characters when a text is sent in parts.
+            val length = SmsMessage.calculateLength(text, false)
+            val partSize = if (length[3] == SmsMessage.ENCODING_16BIT) 67 else 153
+            val parts = if (length[0] <= 1) arrayListOf(text) else text.chunked(partSize).toCollection(ArrayList())
             val sentIntents = parts.indices.mapTo(ArrayList()) { index ->
                 PendingIntent.getBroadcast(
                     context, index, Intent(action).setPackage(context.packageName),
