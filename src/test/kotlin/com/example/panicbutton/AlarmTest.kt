@@ -27,7 +27,7 @@ class AlarmTest {
     private val treeUri = registered.first
     private val folder = registered.second
     @Suppress("DEPRECATION")
-    private val sms = shadowOf(SmsManager.getDefault())
+    private val sms = shadowOf(SmsManager.getDefault()).apply { clearLastSentTextMessageParams(); clearLastSentMultipartTextMessageParams() }
 
     private fun settle(contact: String = "+380501112233") {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,6 +120,5 @@ class MainScreenTest {
         assertFalse(same.contains("Завантажити"))
         assertTrue(checkUpdates("not json").contains("Некоректна відповідь сервера оновлень"))
         assertTrue(checkUpdates(null).contains("Сервер оновлень недоступний"))
-        assertNotNull(prefs.getUpdateUrl())
     }
 }

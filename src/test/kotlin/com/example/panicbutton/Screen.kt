@@ -10,8 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.junit.Assert.fail
-import org.robolectric.RuntimeEnvironment
-import kotlinx.coroutines.flow.first
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose windows on screen, as a user would. */
@@ -25,7 +23,7 @@ object Screen {
             idle(5)
             Thread.sleep(10)
         }
-        fail("condition not met: " + RuntimeEnvironment.getApplication().filesDir.walk().toList() + AppPrefs(RuntimeEnvironment.getApplication()).getSecurityLog() + kotlinx.coroutines.runBlocking { AppPrefs(RuntimeEnvironment.getApplication()).settingsFlow.first() })
+        fail("condition not met")
     }
 
     private fun nodes(): List<SemanticsNode> {
