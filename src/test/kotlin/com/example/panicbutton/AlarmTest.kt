@@ -78,6 +78,17 @@ class AlarmTest {
     }
 
     @Test
+    fun recoveryModeSendsOnlyItsOwnFollowup() {
+        settle()
+        Robolectric.buildService(PanicService::class.java, Intent(app, PanicService::class.java).setAction(PanicService.ACTION_START_RECOVERY)).create().startCommand(0, 1)
+        Screen.idle(30)
+        assertNull(sms.lastSentTextMessageParams)
+        givePosition()
+        Screen.idleUntil { sms.lastSentMultipartTextMessageParams != null }
+        assertTrue(sms.lastSentMultipartTextMessageParams.parts.joinToString("").startsWith("Тривога відновлена після увімкнення телефону"))
+    }
+
+    @Test
     fun withoutMicrophoneOnlySmsAndPositionRun() {
         settle()
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
