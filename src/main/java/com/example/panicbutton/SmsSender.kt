@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Sends a text (in parts when long) and waits a bounded time for the radio's sent report.
  */
 class SmsSender(private val context: Context) {
-    class Result(val sent: Boolean, val details: String)
+    class Result(val details: String)
 
     suspend fun sendAndAwait(destination: String, text: String): Result = withContext(Dispatchers.Main) {
         val action = "${context.packageName}.SMS_SENT.${requestCounter.incrementAndGet()}"
@@ -50,12 +50,12 @@ class SmsSender(private val context: Context) {
             }
             val codes = withTimeoutOrNull(SENT_REPORT_TIMEOUT_MS) { List(parts.size) { reports.receive() } }
             when {
-                codes == null -> Result(false, "no_sent_report")
-                codes.all { it == Activity.RESULT_OK } -> Result(true, "sent")
-                else -> Result(false, "error_${codes.first { it != Activity.RESULT_OK }}")
+                codes == null -> Result("no_sent_report")
+                codes.all { it == Activity.RESULT_OK } -> Result("sent")
+                else -> Result("error_${codes.first { it != Activity.RESULT_OK }}")
             }
         } catch (e: Exception) {
-            Result(false, "exception_${e.javaClass.simpleName}")
+            Result("exception_${e.javaClass.simpleName}")
         } finally {
             context.unregisterReceiver(receiver)
         }
