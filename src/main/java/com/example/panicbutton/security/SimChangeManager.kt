@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.example.panicbutton.AppPrefs
 import com.example.panicbutton.LocationHelper
+import com.example.panicbutton.PanicService
 import com.example.panicbutton.SmsSender
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -47,7 +48,7 @@ class SimChangeManager(private val context: Context) {
         val location = LocationHelper(context).getLastKnownLocationSafe()
         val time = now()
         val text = prefs.getAntiTheftMessageTemplate()
-            .replace("{map}", location?.let { "https://maps.google.com/?q=${it.latitude},${it.longitude}" } ?: "координати невідомі")
+            .replace("{map}", location?.let { PanicService.mapLink(it.latitude, it.longitude) } ?: "координати невідомі")
             .replace("{time}", time)
             .replace("{reason}", reason)
             .replace("{lat}", location?.latitude?.toString() ?: "-")
