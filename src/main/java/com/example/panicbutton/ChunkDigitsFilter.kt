@@ -7,7 +7,6 @@ internal class ChunkDigitsFilter(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Drops every non-digit, so a pasted "12-34" is stored as "1234".
-        val digits = value.filter { it.isDigit() }
-        chunk.setChunk(digits)
+        chunk.value = value.filter { it.isDigit() }
     }
 }

@@ -9,6 +9,6 @@ internal class DismissUpdateDialog(
      * Closes the dialog without opening the update link.
      */
     override fun invoke() {
-        showUpdateDialog.setShowUpdateDialog(false)
+        showUpdateDialog.value = false
     }
 }

@@ -9,6 +9,6 @@ internal class HideSmsPermissionHelp(
      * Only hides the help; no permission is requested here.
      */
     override fun invoke() {
-        showSmsPermissionHelp.setShowSmsPermissionHelp(false)
+        showSmsPermissionHelp.value = false
     }
 }

@@ -10,7 +10,7 @@ internal class OpenUpdateUrl(
 ) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the link opens; an empty URL is still passed on.
-        showUpdateDialog.setShowUpdateDialog(false)
-        uriHandler.openUri(updateUrl.readUpdateUrl())
+        showUpdateDialog.value = false
+        uriHandler.openUri(updateUrl.value)
     }
 }

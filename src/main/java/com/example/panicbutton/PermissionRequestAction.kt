@@ -15,7 +15,7 @@ internal class PermissionRequestAction(
 ) : () -> Unit {
     override fun invoke() {
         // The help panel is hidden first, whether or not a permission dialog follows.
-        showSmsPermissionHelp.setShowSmsPermissionHelp(false)
+        showSmsPermissionHelp.value = false
         // Only ask for the permissions that are not granted yet
         val toRequest = permissionList.filter { permission ->
             ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED

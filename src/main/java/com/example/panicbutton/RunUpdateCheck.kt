@@ -21,10 +21,10 @@ internal suspend fun runUpdateCheck(
         updateAvailable = updateAvailable
     )
     // Read only after checkForUpdates returns, so the dialog reflects this check's result.
-    if (updateAvailable.readUpdateAvailable()) {
-        showUpdateDialog.setShowUpdateDialog(true)
+    if (updateAvailable.value) {
+        showUpdateDialog.value = true
         // Missing version info gives an empty URL and changelog instead of null.
-        updateUrl.setUpdateUrl(remoteVersionInfo.readRemoteVersionInfo()?.apkUrl ?: "")
-        updateText.setUpdateText(remoteVersionInfo.readRemoteVersionInfo()?.changelog ?: "")
+        updateUrl.value = remoteVersionInfo.value?.apkUrl ?: ""
+        updateText.value = remoteVersionInfo.value?.changelog ?: ""
     }
 }
