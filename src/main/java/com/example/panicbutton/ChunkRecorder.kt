@@ -18,14 +18,13 @@ internal suspend fun PanicService.runChunkRecorder(
 
         val started = startRecordingToFile(file)
         if (!started) {
-            AppPrefs(applicationContext).setServiceStatus("Помилка запису")
+            prefs.setServiceStatus("Помилка запису")
             // A failed chunk start stops the whole service, not just this chunk.
             stopSelfSafely()
             return
         }
 
-        val statusPrefs = AppPrefs(applicationContext)
-        statusPrefs.setServiceStatus("Йде запис: $currentMicSourceLabel")
+        prefs.setServiceStatus("Йде запис: $currentMicSourceLabel")
         // Each chunk lasts chunkMillis, so 2 minutes is 120000 ms.
         delay(chunkMillis)
 

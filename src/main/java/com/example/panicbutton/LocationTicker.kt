@@ -41,8 +41,7 @@ internal suspend fun PanicService.runLocationTicker(
             sendBootRecoveryLocationFollowupSms(currentLat, currentLon)
         }
 
-        val prefs = AppPrefs(applicationContext)
-        prefs.setServiceStatus("Йде запис: $currentMicSourceLabel, координати оновлено")
+        AppPrefs(applicationContext).setServiceStatus("Йде запис: $currentMicSourceLabel, координати оновлено")
         tick++
     }
 }
