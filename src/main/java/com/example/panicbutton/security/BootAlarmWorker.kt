@@ -226,7 +226,7 @@ class BootAlarmWorker(
     private fun restartPanicService(): Boolean {
         return try {
             val recoveryIntent = Intent(applicationContext, PanicService::class.java).apply {
-                action = "com.example.panicbutton.START_RECOVERY"
+                action = PanicService.ACTION_START_RECOVERY
             }
             // Any throw here is reported as false, so the work still ends in success and the
             // failure shows in the status and log.
