@@ -3,6 +3,7 @@ package com.example.panicbutton
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,8 +18,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.panicbutton.security.SimChangeManager
@@ -42,9 +45,9 @@ class PanicScreenAntiTheftContent(
     /**
      * invoke lets callers use an instance as a composable, for example content().
      */
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke() {
-        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
                     Text("Режим протиугону SIM", style = MaterialTheme.typography.titleMedium)
 
@@ -55,7 +58,7 @@ class PanicScreenAntiTheftContent(
                     Spacer(Modifier.height(12.dp))
                     Spacer(Modifier.height(12.dp))
 
-                    androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween, verticalAlignment = androidx.compose.ui.Alignment.Top) {
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                         // weight(1f) lets a long label take the remaining width and wrap, so the
                         // switch keeps its own size at the row end.
                         Text("Увімкнути режим протиугону", modifier = Modifier.weight(1f))
